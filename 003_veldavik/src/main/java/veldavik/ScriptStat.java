@@ -1,4 +1,4 @@
-package dravotra;
+package veldavik;
 
 import java.util.ArrayList;
 import java.util.List;
