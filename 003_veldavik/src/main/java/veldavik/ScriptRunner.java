@@ -2469,7 +2469,10 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
         boolean stopOnPerfectMatch = unique == false && index == 0;
         List<Match> matches = findImages(capture, derivatives, imageToFind, mode, 0, 0, 
                 capture.getWidth(), capture.getHeight(), stopOnPerfectMatch, doubleCheck, lastX, lastY);
-        if (unique == true && matches.size() > 0) {
+        // The spiral visits the corners of a ring twice, so one place may be listed twice, next to
+        // itself after sorting.
+        Match last = matches.isEmpty() ? null : matches.get(matches.size() - 1);
+        if (unique == true && last != null && (last.getX() != matches.get(0).getX() || last.getY() != matches.get(0).getY())) {
             return null;
         }
         // Index selects among the sorted matches, and an index past the end means not found.

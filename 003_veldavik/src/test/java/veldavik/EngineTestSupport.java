@@ -52,6 +52,7 @@ public abstract class EngineTestSupport implements ScriptRunnerInterface {
 
 	/** Shows a window at 100,100 of 400x300 holding the components at the bounds they have. */
 	protected void show(Component... components) throws Exception {
+		closeFrame();
 		SwingUtilities.invokeAndWait(() -> {
 			frame = new JFrame("Test");
 			frame.setUndecorated(true);

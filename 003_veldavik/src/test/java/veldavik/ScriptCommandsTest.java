@@ -114,6 +114,9 @@ public class ScriptCommandsTest extends EngineTestSupport {
 		new File("imageAnalysis.png").delete();
 		assertTrue(run("DisplayImageAnalysis Yes\nMode Fast\nVerify \"" + image + "\""));
 		assertTrue(new File("imageAnalysis.png").exists() && new File("screenAnalysis.png").exists());
+		assertTrue(run("UniquePosition Yes\nVerify \"" + image + "\""), errors.toString());
+		show(label(picture(0), 20, 20, 40, 30), label(picture(0), 200, 20, 40, 30));
+		assertFalse(run("UniquePosition Yes\nVerify \"" + image + "\""));
 		long start = System.currentTimeMillis();
 		assertFalse(run("Timeout 1\nWaitVerify \"" + save(picture(4), "p4.png") + "\""));
 		assertTrue(System.currentTimeMillis() - start < 10000);
