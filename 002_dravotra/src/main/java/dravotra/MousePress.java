@@ -1,0 +1,8 @@
+package dravotra;
+
+/**
+ * A recorded mouse button press.
+ */
+public class MousePress
+{
+}

@@ -1,0 +1,190 @@
+package dravotra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.MouseInfo;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import veldavik.ScriptRunner;
+
+/**
+ * The Studio's jobs, started through main and worked as a user works them.
+ */
+public class StudioTest extends StudioTestSupport {
+
+	public StudioTest() throws Exception {
+	}
+
+	private void choose(String path) throws Exception {
+		JFileChooser chooser = find(window(JDialog.class).getContentPane(), JFileChooser.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(new File(path).getAbsoluteFile());
+			chooser.approveSelection();
+		});
+	}
+
+	@Test
+	void welcomeShowsAtFirstStartAndAboutFromHelp() throws Exception {
+		start("");
+		WelcomeDialog welcome = window(WelcomeDialog.class);
+		click(find(welcome.getContentPane(), JButton.class, "OK"), 10, 10);
+		waitFor(() -> !welcome.isShowing());
+		assertEquals("no", studio.getProperties().getProperty("welcome_first_time"));
+		menu("About");
+		AboutDialog about = window(AboutDialog.class);
+		click(find(about.getContentPane(), JButton.class, "OK"), 10, 10);
+		waitFor(() -> !about.isShowing());
+	}
+
+	@Test
+	void typedScriptIsSavedOpenedAndRun() throws Exception {
+		start("welcome_first_time=no");
+		click(scriptArea(), 50, 20);
+		new ScriptRunner(null).write("Set a 1[ENTER]Wait 10");
+		menu("Save As");
+		choose("typed.txt");
+		waitFor(() -> new File("typed.txt").exists());
+		menu("New");
+		waitFor(() -> scriptArea().getText().isEmpty());
+		menu("Open");
+		choose("typed.txt");
+		waitFor(() -> scriptArea().getText().equals("Set a 1\nWait 10"));
+		menu("Run");
+		waitFor(() -> logText().contains("Script completed"));
+		assertTrue(logText().contains("Line 1 passed: Set a 1"), logText());
+		assertTrue(new String(Files.readAllBytes(new File("logs/test_log.txt").toPath())).contains("typed.txt\" completed"));
+	}
+
+	@Test
+	void stopEndsLongRun() throws Exception {
+		start("welcome_first_time=no");
+		setScript("Wait 100000");
+		menu("Run");
+		waitFor(() -> logText().contains("Wait 100000"));
+		menu("Stop");
+		waitFor(() -> logText().contains("Script stopped"));
+	}
+
+	@Test
+	void insertImageCapturesDraggedRectangleThatRunFinds() throws Exception {
+		start("welcome_first_time=no");
+		showTarget();
+		setScript("MouseMove ");
+		SwingUtilities.invokeAndWait(() -> scriptArea().setCaretPosition(10));
+		menu("Insert Image");
+		CaptureImageDialog dialog = window(CaptureImageDialog.class);
+		SwingUtilities.invokeLater(() -> find(dialog.getContentPane(), JButton.class, "Capture").doClick());
+		waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (w instanceof JDialog && ((JDialog) w).isUndecorated() && w.isShowing() && w.getWidth() > 1000) {
+					return w;
+				}
+			}
+			return null;
+		});
+		Thread.sleep(300);
+		robot.mouseMove(18, 18);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 10; i++) {
+			robot.mouseMove(18 + i * 4, 18 + i * 3);
+		}
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		Matcher inserted = waitFor(() -> {
+			Matcher m = Pattern.compile("MouseMove \"\\{ImageFolder\\}/(\\d+)\\.png\"").matcher(scriptArea().getText());
+			return m.matches() ? m : null;
+		});
+		assertEquals(40, ImageIO.read(new File("images/" + inserted.group(1) + ".png")).getWidth());
+		menu("Run");
+		waitFor(() -> logText().contains("Script completed"));
+		assertNear(new Point(38, 33), MouseInfo.getPointerInfo().getLocation(), 1);
+	}
+
+	@Test
+	void recordKeysInsertsWriteLine() throws Exception {
+		start("welcome_first_time=no");
+		setScript("Wait 1\n");
+		menu("Record Keys");
+		TextInputDialog dialog = window(TextInputDialog.class);
+		Thread.sleep(300);
+		for (int key : new int[] {KeyEvent.VK_A, KeyEvent.VK_B, KeyEvent.VK_1}) {
+			robot.keyPress(key);
+			robot.keyRelease(key);
+		}
+		robot.waitForIdle();
+		click(find(dialog.getContentPane(), JButton.class, "OK"), 10, 10);
+		waitFor(() -> !dialog.isShowing());
+		Thread.sleep(200);
+		assertEquals("Wait 1\nWrite \"AB1\"\n", scriptArea().getText());
+	}
+
+	@Test
+	void propertiesOpenPointDialogWhoseClickRewritesLine() throws Exception {
+		ImageIO.write(picture(), "png", new File("images/point.png"));
+		start("welcome_first_time=no");
+		setScript("Wait 1\nMouseMove \"{ImageFolder}/point.png\"\nVerify \"{ImageFolder}/point.png\"\n");
+		@SuppressWarnings("unchecked")
+		JList<JPanel> list = find(studio.getContentPane(), JList.class, null);
+		waitFor(() -> list.getModel().getSize() == 3);
+		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(1));
+		menu("Properties");
+		MouseMoveDialog point = window(MouseMoveDialog.class);
+		Thread.sleep(300);
+		// The 40x30 image lies centred in the 400x300 panel, from 180,135
+		JPanel panel = (JPanel) find(point.getContentPane(), javax.swing.JScrollPane.class, null).getViewport().getView();
+		click(panel, 190, 150);
+		waitFor(() -> scriptArea().getText().contains("MouseMove \"{ImageFolder}/point.png\" 25 50\n"));
+		click(find(point.getContentPane(), JButton.class, "Close"), 10, 10);
+
+		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(2));
+		menu("Properties");
+		VerifyDialog verify = window(VerifyDialog.class);
+		// A parameter holding a space is quoted, an image always
+		SwingUtilities.invokeAndWait(() -> studio.updateSelectedCommand(java.util.Arrays.asList(new CommandParameterItem("Verify"),
+				new CommandParameterItem("{ImageFolder}/a b.png", "images/a b.png", null), new CommandParameterItem("x y"), new CommandParameterItem("5"))));
+		assertTrue(scriptArea().getText().endsWith("Verify \"{ImageFolder}/a b.png\" \"x y\" 5\n"), scriptArea().getText());
+		click(find(verify.getContentPane(), JButton.class, "Close"), 10, 10);
+	}
+
+	@Test
+	void recordedMouseMoveIsFoundAgainByRun() throws Exception {
+		start("welcome_first_time=no\nrecorder_first_time=no");
+		showTarget();
+		setScript("");
+		menu("Record");
+		RecorderDialogNonWindows recorder = window(RecorderDialogNonWindows.class);
+		robot.mouseMove(300, 200);
+		SwingUtilities.invokeLater(() -> find(recorder.getContentPane(), JButton.class, "Record").doClick());
+		Thread.sleep(1200);
+		for (int i = 1; i <= 20; i++) {
+			robot.mouseMove(300 - i * 13, 200 - i * 8);
+			Thread.sleep(60);
+		}
+		Point stopped = MouseInfo.getPointerInfo().getLocation();
+		Thread.sleep(1500);
+		SwingUtilities.invokeLater(() -> find(recorder.getContentPane(), JButton.class, "Stop").doClick());
+		String recorded = waitFor(() -> scriptArea().getText().contains("WaitMouseMove") ? scriptArea().getText() : null);
+		assertTrue(recorded.startsWith("WaitMouseMove \"{ImageFolder}/"), recorded);
+		assertTrue(logText().contains("Recorded screen shots: [screenshots/image0.png]"));
+		robot.mouseMove(1200, 100);
+		menu("Run");
+		waitFor(() -> logText().contains("Script completed"));
+		assertNear(stopped, MouseInfo.getPointerInfo().getLocation(), 2);
+	}
+}
