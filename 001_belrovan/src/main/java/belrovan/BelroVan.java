@@ -36,8 +36,7 @@ public class BelroVan {
             String jarFilename = getJarFilename();
             
             BufferedOutputStream dest = null;
-            // Only a bare file name is returned, so the jar is looked up relative to the working
-            // directory.
+            // The jar is opened by its own path, so the setup runs from any working directory.
             File jarFile = new File(jarFilename);
             FileInputStream fis = new FileInputStream(jarFile);
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
@@ -101,7 +100,7 @@ public class BelroVan {
     }
     
     /**
-     * For "jar:file:/a/My%20Setup.jar!/belrovan/BelroVan.class" this gives "My
+     * For "jar:file:/a/My%20Setup.jar!/belrovan/BelroVan.class" this gives "/a/My
      * Setup.jar". Without a '!' the substring call throws.
      */
     private String getJarFilename(){
@@ -116,8 +115,8 @@ public class BelroVan {
         int endIndex = s.lastIndexOf('!');
         String withoutClassName = s.substring(0, endIndex);
 
-        // keep only the jar's file name after the last "/"
-        int startIndex = withoutClassName.lastIndexOf('/');
+        // keep the jar's path after "jar:file:"
+        int startIndex = withoutClassName.indexOf(':', "jar:".length());
         
         String jarFilename = withoutClassName.substring(startIndex +1);
         
