@@ -2469,10 +2469,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
         boolean stopOnPerfectMatch = unique == false && index == 0;
         List<Match> matches = findImages(capture, derivatives, imageToFind, mode, 0, 0, 
                 capture.getWidth(), capture.getHeight(), stopOnPerfectMatch, doubleCheck, lastX, lastY);
-        // The spiral visits the corners of a ring twice, so one place may be listed twice, next to
-        // itself after sorting.
-        Match last = matches.isEmpty() ? null : matches.get(matches.size() - 1);
-        if (unique == true && last != null && (last.getX() != matches.get(0).getX() || last.getY() != matches.get(0).getY())) {
+        if (unique == true && matches.size() > 1) {
             return null;
         }
         // Index selects among the sorted matches, and an index past the end means not found.
@@ -2565,6 +2562,13 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
         // Order comes from the natural ordering of Match, and callers pick results by index in
         // this order.
         Collections.sort(foundImages);
+        // The spiral visits the centre and the corners of each ring more than once, so a place may
+        // be listed more than once; after sorting its copies stand together.
+        for (int i = foundImages.size() - 1; i > 0; i--) {
+            if (foundImages.get(i).getX() == foundImages.get(i - 1).getX() && foundImages.get(i).getY() == foundImages.get(i - 1).getY()) {
+                foundImages.remove(i);
+            }
+        }
 
         if (displayImageAnalysis == true) {
             BufferedImage pixelImage = addFoundImageInfo(capture, foundImages, imageToFind.getWidth(), imageToFind.getHeight());

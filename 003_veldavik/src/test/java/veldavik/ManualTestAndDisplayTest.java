@@ -100,6 +100,19 @@ public class ManualTestAndDisplayTest extends EngineTestSupport {
 	}
 
 	@Test
+	void manualRecoveryAsksAtEndOfFailedBlockAndCatchRunsOnlyAfterFailure() throws Exception {
+		CompletableFuture<Boolean> result = CompletableFuture.supplyAsync(() -> runner.runScript("manual.txt",
+				"ManualRecovery Yes\nBegin \"Do it by hand\"\nSensitivity 0\nSet skipped 1\nEnd\nSet after 1", ""));
+		click(find(ManualTestDialog.class, AbstractButton.class, "Pass"));
+		assertTrue(result.get());
+		assertTrue(steps.contains("Set after 1") && !steps.contains("Set skipped 1"), steps.toString());
+
+		assertTrue(runner.runScript("catch.txt", "Begin a\nSensitivity 0\nCatch\nSet recovered 1\nEnd\n"
+				+ "Begin b\nSet fine 1\nCatch\nSet recovered 2\nEnd", ""));
+		assertTrue(steps.contains("Set recovered 1") && steps.contains("Set fine 1") && !steps.contains("Set recovered 2"), steps.toString());
+	}
+
+	@Test
 	void displayShowsPagesUntilClickedThrough() throws Exception {
 		assertTrue(run("Display 200 100 \"First page\" \"Second page\""));
 		DisplayDialog dialog = null;

@@ -47,6 +47,16 @@ public class ScriptCommandsTest extends EngineTestSupport {
 	}
 
 	@Test
+	void indexPositionPicksMatchInReadingOrder() throws Exception {
+		String image = save(picture(0), "p0.png");
+		// The first copy lies on a corner of the search's rings, which are visited twice
+		show(label(picture(0), 200, 100, 40, 30), label(picture(0), 20, 20, 40, 30));
+		assertTrue(run("IndexPosition 1\nMouseMove \"" + image + "\""), errors.toString());
+		assertEquals(new Point(320, 215), mouse());
+		assertFalse(run("IndexPosition 2\nMouseMove \"" + image + "\""));
+	}
+
+	@Test
 	void mouseClicksPressButton() throws Exception {
 		AtomicInteger clicks = new AtomicInteger();
 		JButton button = new JButton("Press");
