@@ -160,6 +160,15 @@ public class StudioTest extends StudioTestSupport {
 				new CommandParameterItem("{ImageFolder}/a b.png", "images/a b.png", null), new CommandParameterItem("x y"), new CommandParameterItem("5"))));
 		assertTrue(scriptArea().getText().endsWith("Verify \"{ImageFolder}/a b.png\" \"x y\" 5\n"), scriptArea().getText());
 		click(find(verify.getContentPane(), JButton.class, "Close"), 10, 10);
+
+		// On a line that names a script, Properties opens that script
+		new File("sub").mkdirs();
+		Files.write(new File("sub/other.txt").toPath(), "Set x 1\n".getBytes("UTF-8"));
+		setScript("Call 2 sub/other.txt\n");
+		waitFor(() -> list.getModel().getSize() == 1);
+		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
+		menu("Properties");
+		waitFor(() -> scriptArea().getText().equals("Set x 1\n"));
 	}
 
 	@Test
