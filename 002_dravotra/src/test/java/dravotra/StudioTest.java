@@ -180,13 +180,16 @@ public class StudioTest extends StudioTestSupport {
 		RecorderDialogNonWindows recorder = window(RecorderDialogNonWindows.class);
 		robot.mouseMove(300, 200);
 		SwingUtilities.invokeLater(() -> find(recorder.getContentPane(), JButton.class, "Record").doClick());
+		waitFor(() -> find(recorder.getContentPane(), JButton.class, "Stop").isEnabled());
+		// The recorder notes a move once the pointer has moved over two of its 200 ms ticks and
+		// then rested for two
 		Thread.sleep(1200);
 		for (int i = 1; i <= 20; i++) {
 			robot.mouseMove(300 - i * 13, 200 - i * 8);
 			Thread.sleep(60);
 		}
 		Point stopped = MouseInfo.getPointerInfo().getLocation();
-		Thread.sleep(1500);
+		Thread.sleep(2000);
 		SwingUtilities.invokeLater(() -> find(recorder.getContentPane(), JButton.class, "Stop").doClick());
 		String recorded = waitFor(() -> scriptArea().getText().contains("WaitMouseMove") ? scriptArea().getText() : null);
 		assertTrue(recorded.startsWith("WaitMouseMove \"{ImageFolder}/"), recorded);

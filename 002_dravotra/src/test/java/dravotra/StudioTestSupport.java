@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -65,10 +66,11 @@ public abstract class StudioTestSupport {
 	/** Starts the Studio through main, with the given settings file text, and waits for it. */
 	protected DravoTra start(String settings) throws Exception {
 		Files.write(new File("studio.properties").toPath(), settings.getBytes("UTF-8"));
+		List<Frame> before = Arrays.asList(Frame.getFrames());
 		DravoTra.main(new String[0]);
 		studio = (DravoTra) waitFor(() -> {
 			for (Frame f : Frame.getFrames()) {
-				if (f instanceof DravoTra && f.isShowing()) {
+				if (f instanceof DravoTra && f.isShowing() && !before.contains(f)) {
 					return f;
 				}
 			}
