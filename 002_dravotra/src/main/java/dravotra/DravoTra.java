@@ -409,32 +409,6 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 	}
 
 	/**
-	 * Splits a script line at spaces outside quotes, without the quotes, as the engine reads it.
-	 */
-	private static List<String> splitCommandLine(String line) {
-		List<String> tokens = new ArrayList<String>();
-		StringBuffer token = new StringBuffer();
-		boolean quoted = false;
-		for (int i = 0; i < line.length(); i++) {
-			char c = line.charAt(i);
-			if (c == '"') {
-				quoted = !quoted;
-			} else if (c == ' ' && !quoted) {
-				if (token.length() > 0) {
-					tokens.add(token.toString());
-					token = new StringBuffer();
-				}
-			} else {
-				token.append(c);
-			}
-		}
-		if (token.length() > 0) {
-			tokens.add(token.toString());
-		}
-		return tokens;
-	}
-
-	/**
 	 * A command of the script with its parameters; an image parameter gets its file, with
 	 * {ImageFolder} resolved, and the image itself when it loads.
 	 */
@@ -442,9 +416,9 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 		CommandItem item = new CommandItem(line);
 		item.setStartLine(lineNo);
 		item.setEndLine(lineNo);
-		for (String token : splitCommandLine(line)) {
-			String lower = token.toLowerCase();
-			if (lower.endsWith(".png") || lower.endsWith(".gif") || lower.endsWith(".jpg")) {
+		// Read as the engine reads a line
+		for (String token : ScriptRunner.splitString(line, ' ', '"', '"', false, false, true)) {
+			if (ScriptRunner.isImage(token)) {
 				String path = token.replace("{ImageFolder}", getImageFolder());
 				BufferedImage image = null;
 				try {

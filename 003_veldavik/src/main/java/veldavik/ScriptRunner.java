@@ -4103,7 +4103,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
     }
 
 
-    private static List<String> splitString(String text, char separator, char protectCharStart, char protectCharEnd, boolean emptyItems, boolean includesProtection, boolean escapeCharacters) {
+    public static List<String> splitString(String text, char separator, char protectCharStart, char protectCharEnd, boolean emptyItems, boolean includesProtection, boolean escapeCharacters) {
         return splitString(text, separator, protectCharStart, protectCharEnd, emptyItems, includesProtection, protectCharStart, protectCharEnd, escapeCharacters);
     }
 
@@ -4749,7 +4749,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
         return Double.toString(Math.round(value * 100.0) / 100.0);
     }
 
-    private static boolean isImage(String text) {
+    public static boolean isImage(String text) {
         String lower = text.trim().toLowerCase();
         return lower.endsWith(".png") || lower.endsWith(".gif") || lower.endsWith(".jpg");
     }
