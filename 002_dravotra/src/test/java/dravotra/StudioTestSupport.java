@@ -63,18 +63,24 @@ public abstract class StudioTestSupport {
 		});
 	}
 
-	/** Starts the Studio through main, with the given settings file text, and waits for it. */
+	/**
+	 * Starts the Studio through main, with the given settings file text, and waits for it. It is
+	 * looked for on the event thread, where main builds and shows it in one go.
+	 */
 	protected DravoTra start(String settings) throws Exception {
 		Files.write(new File("studio.properties").toPath(), settings.getBytes("UTF-8"));
 		List<Frame> before = Arrays.asList(Frame.getFrames());
 		DravoTra.main(new String[0]);
 		studio = (DravoTra) waitFor(() -> {
-			for (Frame f : Frame.getFrames()) {
-				if (f instanceof DravoTra && f.isShowing() && !before.contains(f)) {
-					return f;
+			Frame[] shown = new Frame[1];
+			SwingUtilities.invokeAndWait(() -> {
+				for (Frame f : Frame.getFrames()) {
+					if (f instanceof DravoTra && f.isShowing() && !before.contains(f)) {
+						shown[0] = f;
+					}
 				}
-			}
-			return null;
+			});
+			return shown[0];
 		});
 		return studio;
 	}
@@ -120,9 +126,15 @@ public abstract class StudioTestSupport {
 		return null;
 	}
 
-	/** The showing window of that class, once it shows. */
+	/**
+	 * The showing window of that class, once it shows, moved to a known place near 560,420. With
+	 * no window manager Java may go on reporting a new window at 0,0, or where it first stood,
+	 * while it stands elsewhere: a late event of its first placement overrides Java's view. Once
+	 * the window has settled and is still reported where it was moved, clicks by its reported
+	 * position land in it; else it is moved again, a pixel on.
+	 */
 	protected static <T extends Window> T window(Class<T> type) throws Exception {
-		return waitFor(() -> {
+		T window = waitFor(() -> {
 			for (Window w : Window.getWindows()) {
 				if (type.isInstance(w) && w.isShowing()) {
 					return type.cast(w);
@@ -130,6 +142,16 @@ public abstract class StudioTestSupport {
 			}
 			return null;
 		});
+		for (int x = 560; x < 570; x++) {
+			Point known = new Point(x, 420);
+			Thread.sleep(300);
+			SwingUtilities.invokeAndWait(() -> window.setLocation(known));
+			Thread.sleep(300);
+			if (known.equals(window.getLocationOnScreen())) {
+				return window;
+			}
+		}
+		throw new AssertionError("Not moved: " + window);
 	}
 
 	protected JTextArea scriptArea() {
