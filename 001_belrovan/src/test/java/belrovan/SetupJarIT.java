@@ -44,7 +44,7 @@ public class SetupJarIT {
         jar.loadClass("belrovan.BelroVan").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
 
         assertEquals(Arrays.asList("veldavik"), Arrays.asList(here.list()));
-        for (String file : new String[] {"VeldaVikStudio.jar", "reports/test_run_template.htm", "logs/.gitkeep", "reports/images/.gitkeep", "images/.gitkeep", "screenshots/.gitkeep"}) {
+        for (String file : new String[] {"VeldaVikStudio.jar", "reports/test_run_template.htm", "logs/.gitkeep", "reports/images/.gitkeep", "images/.gitkeep", "screenshots/.gitkeep", "icons/camera.png", "icons/record_web_app.png"}) {
             assertTrue(new File(here, "veldavik/" + file).isFile(), file);
         }
         assertFalse(new File(here, "veldavik/.gitignore").exists());

@@ -47,11 +47,14 @@ public abstract class StudioTestSupport {
 
 	@BeforeAll
 	static void layout() throws Exception {
-		for (String dir : new String[] {"logs", "images", "reports/images", "screenshots"}) {
+		for (String dir : new String[] {"logs", "images", "reports/images", "screenshots", "icons"}) {
 			new File(dir).mkdirs();
 		}
 		Files.copy(new File(System.getProperty("runtimeFolder"), "reports/test_run_template.htm").toPath(),
 				new File("reports/test_run_template.htm").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		for (File icon : new File(System.getProperty("runtimeFolder"), "icons").listFiles()) {
+			Files.copy(icon.toPath(), new File("icons", icon.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	@AfterEach
