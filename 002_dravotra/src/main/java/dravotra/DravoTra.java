@@ -9,8 +9,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.ActionListener;
-import java.awt.event.KeyAdapter;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -213,12 +211,14 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 
 	/**
 	 * Hides the editor, shows a shot of the whole screen and lets the user drag a rectangle over
-	 * it. The rectangle is saved as PNG to filename and handed to the captured listener. Escape
-	 * cancels. Returns when done.
+	 * it. The rectangle is saved as PNG to filename and, once the editor shows again, handed to
+	 * the captured listener, so that the dialog it shows stands above the editor; the list shows
+	 * the new picture. Returns when done.
 	 */
 	public void capture(final String filename) {
 		boolean shown = isVisible();
 		setVisible(false);
+		final BufferedImage[] captured = new BufferedImage[1];
 		try {
 			Thread.sleep(300);
 			Rectangle bounds = new Rectangle();
@@ -253,28 +253,18 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 					mouseDragged(e);
 					Rectangle cut = drag.intersection(new Rectangle(0, 0, shot.getWidth(), shot.getHeight()));
 					if (cut.width > 0 && cut.height > 0) {
-						BufferedImage image = shot.getSubimage(cut.x, cut.y, cut.width, cut.height);
+						captured[0] = shot.getSubimage(cut.x, cut.y, cut.width, cut.height);
 						overlay.dispose();
 						try {
-							ImageIO.write(image, "png", new File(filename));
+							ImageIO.write(captured[0], "png", new File(filename));
 						} catch (Exception ex) {
 							log("Failed to save image: " + ex.toString());
-						}
-						if (capturedListener != null) {
-							capturedListener.captured(image, filename);
 						}
 					}
 				}
 			};
 			panel.addMouseListener(dragger);
 			panel.addMouseMotionListener(dragger);
-			overlay.addKeyListener(new KeyAdapter() {
-				public void keyPressed(KeyEvent e) {
-					if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
-						overlay.dispose();
-					}
-				}
-			});
 			overlay.getContentPane().add(panel);
 			overlay.setBounds(bounds);
 			overlay.setVisible(true);
@@ -282,6 +272,10 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 			log("Capture failed: " + e.toString());
 		}
 		setVisible(shown);
+		if (captured[0] != null && capturedListener != null) {
+			capturedListener.captured(captured[0], filename);
+		}
+		refreshCommands();
 	}
 
 	/**
@@ -580,7 +574,9 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 	}
 
 	/**
-	 * Runs the script as it stands in the editor on a thread of its own; one run at a time.
+	 * Runs the script as it stands in the editor on a thread of its own; one run at a time. The
+	 * list's pictures are on the screen too, where the run would find them: the list is hidden
+	 * for the run, which starts once the list is painted away.
 	 */
 	private void run() {
 		if (scriptRunner != null) {
@@ -589,13 +585,16 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 		logArea.setText("");
 		final String script = scriptArea.getText();
 		final String name = filename != null ? filename : "Untitled.txt";
+		commandList.setVisible(false);
 		scriptRunner = new ScriptRunner(this);
-		new Thread() {
+		final Thread runThread = new Thread() {
 			public void run() {
 				scriptRunner.runScript(name, script, "");
 				scriptRunner = null;
+				SwingUtilities.invokeLater(() -> commandList.setVisible(true));
 			}
-		}.start();
+		};
+		SwingUtilities.invokeLater(() -> runThread.start());
 	}
 
 	private void stop() {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.MouseInfo;
 import java.awt.Point;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -16,6 +15,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -91,29 +91,18 @@ public class StudioTest extends StudioTestSupport {
 		menu("Insert Image");
 		CaptureImageDialog dialog = window(CaptureImageDialog.class);
 		SwingUtilities.invokeLater(() -> find(dialog.getContentPane(), JButton.class, "Capture").doClick());
-		waitFor(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				if (w instanceof JDialog && ((JDialog) w).isUndecorated() && w.isShowing() && w.getWidth() > 1000) {
-					return w;
-				}
-			}
-			return null;
-		});
-		Thread.sleep(300);
-		robot.mouseMove(18, 18);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		for (int i = 1; i <= 10; i++) {
-			robot.mouseMove(18 + i * 4, 18 + i * 3);
-		}
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		drag(1038, 18, 1078, 48);
 		Matcher inserted = waitFor(() -> {
 			Matcher m = Pattern.compile("MouseMove \"\\{ImageFolder\\}/(\\d+)\\.png\"").matcher(scriptArea().getText());
 			return m.matches() ? m : null;
 		});
 		assertEquals(40, ImageIO.read(new File("images/" + inserted.group(1) + ".png")).getWidth());
+		// Run is chosen from the menu, where the search starts: the picture in the Studio's list
+		// lies nearer than the target's
+		robot.mouseMove(60, 10);
 		menu("Run");
 		waitFor(() -> logText().contains("Script completed"));
-		assertNear(new Point(38, 33), MouseInfo.getPointerInfo().getLocation(), 1);
+		assertNear(new Point(1058, 33), MouseInfo.getPointerInfo().getLocation(), 1);
 	}
 
 	@Test
@@ -172,20 +161,42 @@ public class StudioTest extends StudioTestSupport {
 	}
 
 	@Test
+	void recaptureFromVerifyDialogShowsNewPictureInList() throws Exception {
+		ImageIO.write(picture(), "png", new File("images/old.png"));
+		start("welcome_first_time=no");
+		showTarget();
+		setScript("Verify \"{ImageFolder}/old.png\"\n");
+		@SuppressWarnings("unchecked")
+		JList<JPanel> list = find(studio.getContentPane(), JList.class, null);
+		waitFor(() -> list.getModel().getSize() == 1);
+		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
+		menu("Properties");
+		VerifyDialog verify = window(VerifyDialog.class);
+		SwingUtilities.invokeLater(() -> find(verify.getContentPane(), JButton.class, "Recapture").doClick());
+		drag(1040, 20, 1060, 35);
+		// The list shows the new 20x15 picture at once, with the text unchanged
+		waitFor(() -> ((JLabel) list.getModel().getElementAt(0).getComponent(1)).getIcon().getIconWidth() == 20);
+		assertEquals(20, ImageIO.read(new File("images/old.png")).getWidth());
+		// The dialog is back, above the Studio
+		click(find(verify.getContentPane(), JButton.class, "Close"), 10, 10);
+		waitFor(() -> !verify.isShowing());
+	}
+
+	@Test
 	void recordedMouseMoveIsFoundAgainByRun() throws Exception {
 		start("welcome_first_time=no\nrecorder_first_time=no");
 		showTarget();
 		setScript("");
 		menu("Record");
 		RecorderDialogNonWindows recorder = window(RecorderDialogNonWindows.class);
-		robot.mouseMove(300, 200);
+		robot.mouseMove(800, 200);
 		SwingUtilities.invokeLater(() -> find(recorder.getContentPane(), JButton.class, "Record").doClick());
 		waitFor(() -> find(recorder.getContentPane(), JButton.class, "Stop").isEnabled());
 		// The recorder notes a move once the pointer has moved over two of its 200 ms ticks and
 		// then rested for two
 		Thread.sleep(1200);
 		for (int i = 1; i <= 20; i++) {
-			robot.mouseMove(300 - i * 13, 200 - i * 8);
+			robot.mouseMove(800 + i * 13, 200 - i * 8);
 			Thread.sleep(60);
 		}
 		Point stopped = MouseInfo.getPointerInfo().getLocation();
@@ -194,7 +205,7 @@ public class StudioTest extends StudioTestSupport {
 		String recorded = waitFor(() -> scriptArea().getText().contains("WaitMouseMove") ? scriptArea().getText() : null);
 		assertTrue(recorded.startsWith("WaitMouseMove \"{ImageFolder}/"), recorded);
 		assertTrue(logText().contains("Recorded screen shots: [screenshots/image0.png]"));
-		robot.mouseMove(1200, 100);
+		robot.mouseMove(60, 10);
 		menu("Run");
 		waitFor(() -> logText().contains("Script completed"));
 		assertNear(stopped, MouseInfo.getPointerInfo().getLocation(), 2);

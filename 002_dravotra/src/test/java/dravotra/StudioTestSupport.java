@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -221,8 +222,8 @@ public abstract class StudioTestSupport {
 	}
 
 	/**
-	 * Shows the picture at 20,20 on a white window at the top left, and moves the Studio aside, so
-	 * that a run finds the picture there before the copy the Studio's list shows.
+	 * Shows the picture at 1040,20 on a white window at 1020,0, clear of the Studio where it opens
+	 * (0,0, 1000x700).
 	 */
 	protected void showTarget() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
@@ -233,11 +234,29 @@ public abstract class StudioTestSupport {
 			JLabel label = new JLabel(new ImageIcon(picture()));
 			label.setBounds(20, 20, 40, 30);
 			target.getContentPane().add(label);
-			target.setBounds(0, 0, 240, 240);
+			target.setBounds(1020, 0, 240, 240);
 			target.setVisible(true);
-			studio.setLocation(250, 250);
 		});
 		Thread.sleep(500);
+	}
+
+	/** Once the Studio's capture shows its shot of the screen, drags over it from x,y to toX,toY. */
+	protected void drag(int x, int y, int toX, int toY) throws Exception {
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && ((JDialog) w).isUndecorated() && w.isShowing() && w.getWidth() > 1000) {
+					return w;
+				}
+			}
+			return null;
+		});
+		Thread.sleep(300);
+		robot.mouseMove(x, y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 10; i++) {
+			robot.mouseMove(x + (toX - x) * i / 10, y + (toY - y) * i / 10);
+		}
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 	}
 
 	protected static void assertNear(Point expected, Point actual, int distance) {
