@@ -174,8 +174,13 @@ public class StudioTest extends StudioTestSupport {
 		VerifyDialog verify = window(VerifyDialog.class);
 		SwingUtilities.invokeLater(() -> find(verify.getContentPane(), JButton.class, "Recapture").doClick());
 		drag(1040, 20, 1060, 35);
-		// The list shows the new 20x15 picture at once, with the text unchanged
-		waitFor(() -> ((JLabel) list.getModel().getElementAt(0).getComponent(1)).getIcon().getIconWidth() == 20);
+		// The list shows the new 20x15 picture at once, with the text unchanged; read on the event
+		// thread, where the list is refreshed
+		waitFor(() -> {
+			int[] width = new int[1];
+			SwingUtilities.invokeAndWait(() -> width[0] = ((JLabel) list.getModel().getElementAt(0).getComponent(1)).getIcon().getIconWidth());
+			return width[0] == 20;
+		});
 		assertEquals(20, ImageIO.read(new File("images/old.png")).getWidth());
 		// The dialog is back, above the Studio
 		click(find(verify.getContentPane(), JButton.class, "Close"), 10, 10);
