@@ -212,8 +212,8 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 	/**
 	 * Hides the editor, shows a shot of the whole screen and lets the user drag a rectangle over
 	 * it. The rectangle is saved as PNG to filename and, once the editor shows again, handed to
-	 * the captured listener, so that the dialog it shows stands above the editor; the list shows
-	 * the new picture. Returns when done.
+	 * the captured listener, so that the dialog it shows stands above the editor; the list then
+	 * shows the new picture. Returns when done.
 	 */
 	public void capture(final String filename) {
 		boolean shown = isVisible();
@@ -274,8 +274,8 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 		setVisible(shown);
 		if (captured[0] != null && capturedListener != null) {
 			capturedListener.captured(captured[0], filename);
+			refreshCommands();
 		}
-		refreshCommands();
 	}
 
 	/**
