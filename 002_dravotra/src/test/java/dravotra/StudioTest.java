@@ -134,7 +134,6 @@ public class StudioTest extends StudioTestSupport {
 		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(1));
 		menu("Properties");
 		MouseMoveDialog point = window(MouseMoveDialog.class);
-		Thread.sleep(300);
 		// The 40x30 image lies centred in the 400x300 panel, from 180,135
 		JPanel panel = (JPanel) find(point.getContentPane(), javax.swing.JScrollPane.class, null).getViewport().getView();
 		click(panel, 190, 150);
