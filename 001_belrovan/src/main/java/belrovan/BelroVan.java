@@ -60,9 +60,10 @@ public class BelroVan {
                     File f = new File(entry.getName());
                     File parentDir = f.getParentFile();
                     
-                    // Only the entry's immediate parent folder name is checked.
-                    if("META-INF".equals(parentDir.getName()) ||
-                            "belrovan".equals(parentDir.getName())){
+                    // Only the entry's immediate parent folder name is checked. An entry at the
+                    // jar's root has no parent folder.
+                    if(parentDir != null && ("META-INF".equals(parentDir.getName()) ||
+                            "belrovan".equals(parentDir.getName()))){
                         continue;
                     }
                     
@@ -70,7 +71,7 @@ public class BelroVan {
                     
                     // Directory entries are never written, so missing parent folders are created
                     // here.
-                    if(!parentDir.exists()){
+                    if(parentDir != null && !parentDir.exists()){
                         parentDir.mkdirs();
                     }
                     

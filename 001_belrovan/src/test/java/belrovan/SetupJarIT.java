@@ -8,10 +8,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
@@ -61,5 +66,44 @@ public class SetupJarIT {
         assertTrue(find(content, JLabel.class).getText().contains("extracted to the \"veldavik\" directory"));
         Window shown = dialog;
         SwingUtilities.invokeAndWait(() -> shown.dispose());
+    }
+
+    @Test
+    void unpacksFileAtJarRoot() throws Exception {
+        File here = new File("").getAbsoluteFile();
+        File jar = new File(new File(System.getProperty("setupJar")).getParentFile(), "RootEntrySetup.jar");
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(System.getProperty("setupJar")));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("notes.txt"));
+            out.write("read me".getBytes("UTF-8"));
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                in.transferTo(out);
+            }
+        }
+        File notes = new File(here, "notes.txt");
+        try {
+            URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, ClassLoader.getPlatformClassLoader());
+            Thread setup = new Thread(() -> {
+                try {
+                    loader.loadClass("belrovan.BelroVan").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            setup.setDaemon(true);
+            setup.start();
+            // A failed extraction waits on its error message
+            setup.join(20000);
+            assertEquals("read me", new String(java.nio.file.Files.readAllBytes(notes.toPath()), "UTF-8"));
+            assertTrue(new File(here, "veldavik/VeldaVikStudio.jar").isFile());
+        } finally {
+            notes.delete();
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    w.dispose();
+                }
+            });
+        }
     }
 }
