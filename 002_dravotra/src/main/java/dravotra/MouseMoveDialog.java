@@ -390,12 +390,15 @@ public class MouseMoveDialog extends JDialog implements ActionListener, CaptureI
         if (fd.getFile() != null && fd.getDirectory() != null)
         {
           // The command keeps the path built with true, while the image is read from the path
-          // built with false.
+          // built with false. A file that is no readable image changes nothing.
           filename    = DravoTra.getRelativeImageFilePath((fd.getDirectory() + fd.getFile()), false);
           filenameRel = DravoTra.getRelativeImageFilePath((fd.getDirectory() + fd.getFile()), true);
+          BufferedImage image = loadImage(filename);
+          if (image == null)
+            return;
           parameters.get(1).setCommandParameter(filenameRel);
           parent.updateSelectedCommand(parameters);
-          currentImage = loadImage(filename);
+          currentImage = image;
           fullScreenPanel.repaint();
         }
       }

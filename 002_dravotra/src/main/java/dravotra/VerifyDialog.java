@@ -167,13 +167,17 @@ public class VerifyDialog extends JDialog implements ActionListener, CaptureInte
 				fd.setVisible(true);
 	            if(fd.getFile() != null && fd.getDirectory() != null) {
 	            	// The path built with false is the one read from disk; the one built with true
-	            	// is stored in the command.
+	            	// is stored in the command. A file that is no readable image changes nothing.
 	            	filename = DravoTra.getRelativeImageFilePath(fd.getDirectory() + fd.getFile(), false);
 	            	filenameRel = DravoTra.getRelativeImageFilePath(fd.getDirectory() + fd.getFile(), true);
+	            	BufferedImage image = loadImage(filename);
+	            	if (image == null) {
+	            		return;
+	            	}
 	            	parameters.get(1).setCommandParameter(filenameRel);
 	            	
 	            	parent.updateSelectedCommand(parameters);
-	            	currentImage = loadImage(filename);	
+	            	currentImage = image;	
 	            	fullScreenPanel.repaint();	            		            	
 	            }
 			}

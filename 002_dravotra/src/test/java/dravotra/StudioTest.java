@@ -3,8 +3,14 @@ package dravotra;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.FileDialog;
 import java.awt.MouseInfo;
 import java.awt.Point;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +44,36 @@ public class StudioTest extends StudioTestSupport {
 			chooser.setSelectedFile(new File(path).getAbsoluteFile());
 			chooser.approveSelection();
 		});
+	}
+
+	/**
+	 * Loads a file through the dialog's Load button: its path typed into the file dialog and OK
+	 * chosen. The file dialog is Java's own, whose fields can be reached.
+	 */
+	private void load(JDialog dialog, String path) throws Exception {
+		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
+		SwingUtilities.invokeLater(() -> find(dialog.getContentPane(), JButton.class, "Load").doClick());
+		FileDialog files = waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof FileDialog && w.isShowing() && ((FileDialog) w).getComponentCount() > 0) {
+					return (FileDialog) w;
+				}
+			}
+			return null;
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			TextField selection = null;
+			for (Component c : files.getComponents()) {
+				if (c instanceof TextField) {
+					selection = (TextField) c;
+				}
+			}
+			selection.setText(new File(path).getAbsolutePath());
+			Button ok = (Button) ((java.awt.Container) files.getComponent(files.getComponentCount() - 1)).getComponent(0);
+			ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getActionCommand()));
+		});
+		waitFor(() -> !files.isShowing());
+		Thread.sleep(300);
 	}
 
 	@Test
@@ -134,6 +170,9 @@ public class StudioTest extends StudioTestSupport {
 		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(1));
 		menu("Properties");
 		MouseMoveDialog point = window(MouseMoveDialog.class);
+		// A file that is no picture leaves the line, and the picture to click on, as they were
+		Files.write(new File("images/notes.txt").toPath(), "no picture".getBytes("UTF-8"));
+		load(point, "images/notes.txt");
 		// The 40x30 image lies centred in the 400x300 panel, from 180,135
 		JPanel panel = (JPanel) find(point.getContentPane(), javax.swing.JScrollPane.class, null).getViewport().getView();
 		click(panel, 190, 150);
@@ -143,6 +182,8 @@ public class StudioTest extends StudioTestSupport {
 		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(2));
 		menu("Properties");
 		VerifyDialog verify = window(VerifyDialog.class);
+		load(verify, "images/notes.txt");
+		assertTrue(scriptArea().getText().endsWith("Verify \"{ImageFolder}/point.png\"\n"), scriptArea().getText());
 		// A parameter holding a space is quoted, an image always
 		SwingUtilities.invokeAndWait(() -> studio.updateSelectedCommand(java.util.Arrays.asList(new CommandParameterItem("Verify"),
 				new CommandParameterItem("{ImageFolder}/a b.png", "images/a b.png", null), new CommandParameterItem("x y"), new CommandParameterItem("5"))));
