@@ -35,6 +35,11 @@ public class DisplayDialog extends JDialog{
 	public DisplayDialog(int width, int height){
 		this.width = width;
 		this.height = height;
+		// Added once, so a dialog shown again still moves one card a click or Enter.
+		addWindowListener(new WindowEventHandler());
+		
+		addKeyListener(new CommandListKeyListener());
+		addMouseListener(new CommandListMouseListener());
 	}
 	
 	public void showDialog(List<String> images) {
@@ -54,14 +59,12 @@ public class DisplayDialog extends JDialog{
 	}
 	
 	/**
-	 * Builds one card per image string, named "0", "1" and so on in list order.
+	 * Builds one card per image string, named "0", "1" and so on in list order, in place of the
+	 * cards of an earlier show.
 	 */
 	private void createGui(){
 		setTitle("Display");
-		addWindowListener(new WindowEventHandler());
-		
-		addKeyListener(new CommandListKeyListener());
-		addMouseListener(new CommandListMouseListener());
+		getContentPane().removeAll();
 		
 		cardLayout = new CardLayout();
 		getContentPane().setLayout(cardLayout);

@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
@@ -50,8 +51,9 @@ public class ScriptLogger implements ScriptRunnerInterface {
    */
   private int noPassed = 0;
   private int noFailed = 0;
-  private Hashtable<String, Integer> scriptStartPassedValue = new Hashtable<String, Integer>();
-  private Hashtable<String, Integer > scriptStartFailedValue = new Hashtable<String, Integer>();
+  // A run without a script name is kept under the null key.
+  private HashMap<String, Integer> scriptStartPassedValue = new HashMap<String, Integer>();
+  private HashMap<String, Integer > scriptStartFailedValue = new HashMap<String, Integer>();
   private Date logHistoryDate = new Date();
   private List<String> executionLogFilenames = null;
   private List<String> executionLogMessages = null;
@@ -128,7 +130,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
     // remove last test run from execution log
     for(int i=0;i<this.executionLogFilenames.size();i++) {
       String logFilename = this.executionLogFilenames.get(i);
-      if(logFilename.equals(scriptFilename)) {
+      if(logFilename == null ? scriptFilename == null : logFilename.equals(scriptFilename)) {
         this.executionLogFilenames.remove(i);
         this.executionLogMessages.remove(i);
         this.executionLogStatus.remove(i);
@@ -324,7 +326,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
     for(int row=0;row<executionLogMessages.size() && row<executionLogStatus.size() && row<executionLogFilenames.size();row++) {
       String filename = executionLogFilenames.get(row);
       // only create reports for the current script filename
-      if(filename.equals(scriptPath)) {
+      if(scriptPath.equals(filename)) {
         String message = executionLogMessages.get(row);
         Boolean passed = executionLogStatus.get(row);
         

@@ -307,6 +307,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
             return true;
          } catch (Exception e) {
             //Catch exception if any
+            errorLogMessage("", "Script failed: " + e.toString(), -1);
             scriptFailed(null);
             return false;
         }
@@ -437,7 +438,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
    {    
       // The step delay runs before every line, including skipped and unknown commands.
       if(stepDelay > 0)
-         robot.delay(stepDelay);
+         try { Thread.sleep(stepDelay); } catch (InterruptedException e) {}
       
       // The raw line is logged before parsing, so failing lines are recorded too.
       executionLogMessage(scriptFilename, strLine, lineNo);
@@ -3363,7 +3364,8 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 
     /**
      * Types each plain character. If type(c) reports it cannot produce c, that single character is
-     * pasted instead. Bracketed tokens go to writeSpecial, which ignores unknown tokens.
+     * pasted instead. Bracketed tokens go to writeSpecial, which ignores unknown tokens. In plain
+     * text, an escaped "[" comes as "\[", and the backslash is not typed.
      */
     public void write(String text) {
         List<String> list = splitTextAndSpecial(text);
@@ -3373,6 +3375,9 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
                 // regular text
                 for (int i = 0; i < item.length(); i++) {
                     char c = item.charAt(i);
+                    if (c == '\\' && i + 1 < item.length() && item.charAt(i + 1) == '[') {
+                        continue;
+                    }
                     if (!type(c)) {
                         paste(String.valueOf(c));
                     }
@@ -3402,7 +3407,8 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
     /**
      * Splits text into plain runs and "[...]" tokens, keeping the brackets. A backslash makes the
      * next character literal. A trailing backslash is dropped. An unclosed "[" still yields an
-     * item starting with "[".
+     * item starting with "[". A literal "[" in a plain run keeps its backslash, so no plain run
+     * starts with "[".
      */
     private List<String> splitTextAndSpecial(String text) {
         List<String> list = new ArrayList<String>();
@@ -3413,6 +3419,9 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (escaped) {
+                if (c == '[' && !inSpecial) {
+                    buf.append('\\');
+                }
                 buf.append(c);
                 escaped = false;
             } else {
@@ -3770,7 +3779,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
                     case '-': doType(KeyEvent.VK_MINUS); break;
                     case '=': doType(KeyEvent.VK_EQUALS); break;
                     case '~': doType(KeyEvent.VK_SHIFT, KeyEvent.VK_BACK_QUOTE); break;
-                    case '!': doType(KeyEvent.VK_EXCLAMATION_MARK); break;
+                    case '!': doType(KeyEvent.VK_SHIFT, KeyEvent.VK_1); break;
                     // Alt + numpad 6, 4 (character code 64)
                     case '@': doType(new int[]{KeyEvent.VK_ALT, KeyEvent.VK_NUMPAD6, KeyEvent.VK_NUMPAD4}); break;
                     case '#': doType(KeyEvent.VK_NUMBER_SIGN); break;
@@ -4738,7 +4747,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 
     private void writeDelayIfNeeded() {
         if (writeDelay > 0) {
-            robot.delay(writeDelay);
+            try { Thread.sleep(writeDelay); } catch (InterruptedException e) {}
         }
     }
 

@@ -31,9 +31,9 @@ public class VeldaVikLaunchpad{
 		// leaves it empty and the defaults below apply.
 		try{
 			properties = new Properties();
-			FileInputStream in = new FileInputStream(propertiesFilename);
-			properties.load(in);
-			in.close();
+			try (FileInputStream in = new FileInputStream(propertiesFilename)) {
+				properties.load(in);
+			}
 		} catch (Exception e){
 		}
 	
@@ -107,8 +107,8 @@ public class VeldaVikLaunchpad{
 		
 		button.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
-				// The script path is passed through a field that the new thread reads when it
-				// starts.
+				// The script path is passed through a field that the new thread takes when it
+				// is made, so a second click cannot change it.
 				scriptPath = script;
 				// Running on a separate thread keeps the Swing event thread free while the script
 				// runs.
@@ -120,9 +120,11 @@ public class VeldaVikLaunchpad{
 	}
 	
 	class RunnerThread extends Thread{
+		private String path = scriptPath;
+		
 		public void run(){
 			String [] args = new String[1];
-			args[0] = scriptPath;
+			args[0] = path;
 			scriptRunner.runScript(args);
 		}
 	}

@@ -55,6 +55,15 @@ public class CommandLineTest extends EngineTestSupport {
 	}
 
 	@Test
+	void runWithoutScriptNameIsLoggedAndLaterRunsReported() throws Exception {
+		ScriptLogger logger = new ScriptLogger();
+		assertTrue(new ScriptRunner(logger).runScript(null, "Set a 1", ""));
+		assertTrue(read("logs/test_log.txt").endsWith("Script completed\r\n"));
+		assertTrue(new ScriptRunner(logger).runScript("named.txt", "Set b 2", ""));
+		assertTrue(read(logger.getReportFilename()).contains("Set b 2"));
+	}
+
+	@Test
 	void runScriptArgumentForms() throws Exception {
 		write("form.txt", "Set v {a}-{b}\n");
 		assertTrue(new ScriptRunner(this).runScript(new String[] {"3", "form.txt", "a=1", "form.txt"}));

@@ -11,9 +11,12 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
+import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterEach;
@@ -112,6 +115,15 @@ public class ManualTestAndDisplayTest extends EngineTestSupport {
 		assertTrue(steps.contains("Set recovered 1") && steps.contains("Set fine 1") && !steps.contains("Set recovered 2"), steps.toString());
 	}
 
+	private static String shownPage(DisplayDialog dialog) {
+		for (Component c : dialog.getContentPane().getComponents()) {
+			if (c.isVisible()) {
+				return ((JEditorPane) ((JScrollPane) c).getViewport().getView()).getText();
+			}
+		}
+		return null;
+	}
+
 	@Test
 	void displayShowsPagesUntilClickedThrough() throws Exception {
 		assertTrue(run("Display 200 100 \"First page\" \"Second page\""));
@@ -128,5 +140,16 @@ public class ManualTestAndDisplayTest extends EngineTestSupport {
 		robot.delay(300);
 		assertFalse(dialog.isShowing());
 		assertEquals(1, steps.size());
+
+		// Shown again, it holds the new pages alone, and a click moves one page on
+		dialog.showDialog(Arrays.asList("Third page", "Fourth page"));
+		robot.delay(300);
+		assertTrue(shownPage(dialog).contains("Third page"));
+		click(dialog.getContentPane());
+		assertTrue(dialog.isShowing());
+		assertTrue(shownPage(dialog).contains("Fourth page"));
+		click(dialog.getContentPane());
+		robot.delay(300);
+		assertFalse(dialog.isShowing());
 	}
 }

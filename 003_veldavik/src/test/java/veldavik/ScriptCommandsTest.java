@@ -96,9 +96,9 @@ public class ScriptCommandsTest extends EngineTestSupport {
 		JTextField field = new JTextField();
 		field.setBounds(20, 70, 200, 25);
 		show(field);
-		assertTrue(run("MouseMove 150 182\nMouseLeftClick\nWrite \"Ab c1\"\nPaste \"xy\"\nType \"z[BACKSPACE]q\"\nCopy \"copied\""));
+		assertTrue(run("MouseMove 150 182\nMouseLeftClick\nWrite \"Ab c1\"\nWrite \"\\[x]\"\nPaste \"xy\"\nType \"z[BACKSPACE]q!\"\nCopy \"copied\""));
 		Thread.sleep(300);
-		assertEquals("Ab c1xyq", field.getText());
+		assertEquals("Ab c1[x]xyq!", field.getText());
 		assertEquals("copied", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 	}
 
@@ -130,6 +130,12 @@ public class ScriptCommandsTest extends EngineTestSupport {
 		long start = System.currentTimeMillis();
 		assertFalse(run("Timeout 1\nWaitVerify \"" + save(picture(4), "p4.png") + "\""));
 		assertTrue(System.currentTimeMillis() - start < 10000);
+		// A step delay over a minute holds the next line that long, without failing it
+		Thread slow = new Thread(() -> run("StepDelay 60001\nSet late 1"));
+		slow.setDaemon(true);
+		slow.start();
+		slow.join(2000);
+		assertTrue(slow.isAlive());
 	}
 
 	@Test
