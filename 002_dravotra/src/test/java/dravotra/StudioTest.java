@@ -93,6 +93,8 @@ public class StudioTest extends StudioTestSupport {
 	void typedScriptIsSavedOpenedAndRun() throws Exception {
 		start("welcome_first_time=no");
 		click(scriptArea(), 50, 20);
+		// Focus comes from the X server a little after the click; keys typed before it are lost
+		waitFor(() -> scriptArea().isFocusOwner());
 		new ScriptRunner(null).write("Set a 1[ENTER]Wait 10");
 		menu("Save As");
 		choose("typed.txt");
