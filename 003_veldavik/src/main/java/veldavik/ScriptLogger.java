@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -130,7 +131,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
     // remove last test run from execution log
     for(int i=0;i<this.executionLogFilenames.size();i++) {
       String logFilename = this.executionLogFilenames.get(i);
-      if(logFilename == null ? scriptFilename == null : logFilename.equals(scriptFilename)) {
+      if(Objects.equals(logFilename, scriptFilename)) {
         this.executionLogFilenames.remove(i);
         this.executionLogMessages.remove(i);
         this.executionLogStatus.remove(i);
