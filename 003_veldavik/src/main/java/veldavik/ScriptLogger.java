@@ -348,8 +348,8 @@ public class ScriptLogger implements ScriptRunnerInterface {
           if(line.length()>0) {
             line += " ";
           }
-          // The lowercase copy is used only for the extension checks and for report names. copy
-          // still reads from the original param path.
+          // The lowercase copy is used only for the extension checks, image names and the history
+          // lookup. copy still reads from the original param path.
           String trimmedParam = param.trim().toLowerCase();
           // check filename extension for image
           if(isImage(trimmedParam)) {
@@ -375,25 +375,25 @@ public class ScriptLogger implements ScriptRunnerInterface {
                  // ":" not allowed in filenames (Windows)
                  String dateTime = testStat.getDate() + "_" + testStat.getTime().replace(':','-');
                  // create link to report for last test run
-                 String link = scriptFilename + "_" + dateTime + ".htm";
+                 String link = getFilename(param.trim()) + "_" + dateTime + ".htm";
                  // create html
-                 line += "<a href=\"" + link + "\"/>" + param + "</a>";
+                 line += "<a href=\"" + link + "\"/>" + escapeHtml(param) + "</a>";
                } else {
                  //scriptStat found but no history, add filename within quotes
                  // Add filename within quotes, no report available for this script
-                 line += "\"" + param + "\"";
+                 line += "\"" + escapeHtml(param) + "\"";
                }
             } else {
             	// script stat is null, there is no test history for this script
               // Add filename within quotes, no report available for this script
-              line += "\"" + param + "\"";
+              line += "\"" + escapeHtml(param) + "\"";
             }
           } else if(param.indexOf(' ')>=0) {
             // no image or test plan, add param within quotes if param contains" " separator
-            line += "\"" + param + "\"";
+            line += "\"" + escapeHtml(param) + "\"";
           } else {
             // add param as it is. No reserved characters (","") 
-            line += param;
+            line += escapeHtml(param);
           }
         }
         table.append("<tr>");
@@ -434,8 +434,11 @@ public class ScriptLogger implements ScriptRunnerInterface {
     testRunReport = replaceAllStrings(testRunReport, "ID_REPORT_TIME", localTime);
     // create unique report filename
     reportFilename = "reports/" + scriptFilename + "_" + currentDateTimeString + ".htm";
-    // save report file
-    saveTextFile(reportFilename, testRunReport);
+    // save report file; a report that could not be saved has no filename
+    if(!saveTextFile(reportFilename, testRunReport)) {
+      reportFilename = null;
+      return false;
+    }
     return true;
   }
   /**
@@ -703,6 +706,13 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	}
 	String name = path.substring(i+1);
 	return name;
+  }
+
+  /**
+   * Escape &, < and > so that the text shows as it is in the report
+   */
+  private static String escapeHtml(String text) {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
   /**
