@@ -78,11 +78,9 @@ public class VeldaVikLaunchpad{
 			properties.setProperty("width", Integer.toString(width));
 			properties.setProperty("height", Integer.toString(height));
 			
-			try{
-				FileOutputStream out = new FileOutputStream(propertiesFilename);
+			try (FileOutputStream out = new FileOutputStream(propertiesFilename)) {
 				if(out != null){
 					properties.store(out, null);
-					out.close();
 				}
 			} catch (Exception xe){
 			}
