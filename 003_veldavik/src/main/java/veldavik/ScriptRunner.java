@@ -4076,8 +4076,11 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
             if (directory != null && (!"".equals(directory.trim()))) {
                 pb.directory(new File(directory));
             }
+            // Its output is discarded and its input closed, so no pipe fills up or stays open.
+            pb.redirectErrorStream(true);
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             // The process is not waited for; true means only that it was launched.
-            pb.start();
+            pb.start().getOutputStream().close();
             return true;
         } catch(Exception ex) {
 
