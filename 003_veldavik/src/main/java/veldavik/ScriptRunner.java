@@ -1709,22 +1709,22 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
             }
 
             String param = commandLine.get(1);
-            // Stored as 0 for fast, 1 for tolerant, 2 for text and 3 for auto; 3 is the default.
+            // MODE_AUTO is the default.
             if(param.equalsIgnoreCase("fast"))
             {
-               mode = 0;
+               mode = MODE_FAST;
             }
             else if(param.equalsIgnoreCase("tolerant"))
             {
-               mode = 1;
+               mode = MODE_TOLERANT;
             }
             else if(param.equalsIgnoreCase("text"))
             {
-               mode = 2;
+               mode = MODE_TEXT;
             }
             else if(param.equalsIgnoreCase("auto"))
             {
-               mode = 3;
+               mode = MODE_AUTO;
             }
             else
             {
@@ -2447,14 +2447,14 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
    }
 
     public Point findImage(BufferedImage capture, BufferedImage imageToFind) {
-        // Mode 3 runs mode 0 and then mode 1. The derivatives are computed once and reused by both
-        // passes.
-        if (mode == 3) {
+        // MODE_AUTO runs MODE_FAST and then MODE_TOLERANT. The derivatives are computed once and
+        // reused by both passes.
+        if (mode == MODE_AUTO) {
             // try the fast mode first, then fall back to the tolerant mode
             List<Derivative> derivatives = getDerivativesToVerify(imageToFind);
-            Point p = findImage(capture, imageToFind, derivatives, 0, unique, indexPosition);
+            Point p = findImage(capture, imageToFind, derivatives, MODE_FAST, unique, indexPosition);
             if (p == null) {
-                p = findImage(capture, imageToFind, derivatives, 1, unique, indexPosition);
+                p = findImage(capture, imageToFind, derivatives, MODE_TOLERANT, unique, indexPosition);
             }
             return p;
         } else {
@@ -2663,12 +2663,12 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
                             } else if (match > bestMatch) {
                                 images.add(new Match(x, y, imageToFind.getWidth(), imageToFind.getHeight(), match));
                                 bestMatch = match;
-                                if (images.size() >= 20) {
+                                if (images.size() >= MAX_NO_MATCHES) {
                                     return;
                                 }
                             } else if (match == bestMatch) {
                                 images.add(new Match(x, y, imageToFind.getWidth(), imageToFind.getHeight(), match));
-                                if (images.size() >= 20) {
+                                if (images.size() >= MAX_NO_MATCHES) {
                                     return;
                                 }
                             }
@@ -2702,8 +2702,8 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
         // top to bottom. At delta 0 all four collapse to the center point, so the nearest
         // positions are tried first.
         for (int delta = firstY; delta < maxDelta; delta += increaseY) {
-            // True means a perfect match was found or 20 matches were collected, and either ends
-            // the whole spiral.
+            // True means a perfect match was found or MAX_NO_MATCHES matches were collected, and
+            // either ends the whole spiral.
             if (findMatchesLine(capture, derivatives, imageToFind, mode, startX, startY,
                     width, height, stopOnPerfectMatch, doubleCheck, centerX - delta, centerY - delta, centerX + delta, centerY - delta, 1, 0, 
                     bestMatch, perfectMatch, images) == true) {
@@ -2775,7 +2775,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
                         if (match > 0) {
                             // A perfect score only ends the search when stopOnPerfectMatch is set.
                             // Otherwise only positions at least as good as the best seen on this
-                            // line are kept. The cap of 20 counts the shared list, so it includes
+                            // line are kept. The cap of MAX_NO_MATCHES counts the shared list, so it includes
                             // matches from every worker.
                             if (stopOnPerfectMatch && match == perfectMatch) {
                                 images.add(new Match(x, y, imageToFind.getWidth(), imageToFind.getHeight(), match));
@@ -2784,12 +2784,12 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
                             } else if (match > bestMatch) {
                                 images.add(new Match(x, y, imageToFind.getWidth(), imageToFind.getHeight(), match));
                                 bestMatch = match;
-                                if (images.size() >= 20) {
+                                if (images.size() >= MAX_NO_MATCHES) {
                                     return true;
                                 }
                             } else if (match == bestMatch) {
                                 images.add(new Match(x, y, imageToFind.getWidth(), imageToFind.getHeight(), match));
-                                if (images.size() >= 20) {
+                                if (images.size() >= MAX_NO_MATCHES) {
                                     return true;
                                 }
                             }
@@ -3018,7 +3018,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
                 }
                 BufferedImage capture = createScreenCapture();
                 // the screen barely changed, so scrolling reached its end
-                if (imageCompare(lastCapture, capture, 4) < 1000) {
+                if (imageCompare(lastCapture, capture, 4) < MAX_PIXELS_DIFF) {
                     if (currentSearchItemIndex >= searchItems.size() - 1) {
                         currentSearchItemIndex = 0;
                     } else {
@@ -3032,9 +3032,9 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 
     private long verifyPixels(int x, int y, List<Derivative> derivatives, 
             BufferedImage capture, int mode) {
-        // Mode 0 is fast and every other value is tolerant. The public findImages passes the mode
-        // through unchanged, so mode 3 runs tolerant there.
-        if (mode == 0) {
+        // MODE_FAST is fast and every other value is tolerant. The public findImages passes the
+        // mode through unchanged, so MODE_AUTO runs tolerant there.
+        if (mode == MODE_FAST) {
             return verifyPixelsFast(x, y, derivatives, capture);
         }
         return verifyPixelsTolerant(x, y, derivatives, capture);
@@ -3191,7 +3191,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
     }
 
     /**
-     * Picks at most 5000 of the strongest contrast pairs in the template image, without repeated
+     * Picks at most MAX_DERIVATIVES of the strongest contrast pairs in the template image, without repeated
      * coordinate keys.
      */
     private List<Derivative> getDerivativesToVerify(BufferedImage image) {
@@ -3204,8 +3204,8 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
         List<Derivative> nonDuplicateDerivatives = new ArrayList<Derivative>();
         Hashtable<String, Derivative> derivativeHash = new Hashtable<String, Derivative>();
 
-        // Only the first 5000 entries are examined. Removing duplicates can leave fewer.
-        for (int i = 0; (i < derivatives.size()) && (i < 5000); i++) {
+        // Only the first MAX_DERIVATIVES entries are examined. Removing duplicates can leave fewer.
+        for (int i = 0; (i < derivatives.size()) && (i < MAX_DERIVATIVES); i++) {
             Derivative derivative = derivatives.get(i);
             // The key uses coordinate sums, so a pair and its mirror share a key, and so do
             // different pairs with the same sums. For example, (1,2)->(3,4) and (2,2)->(2,4) both
@@ -4322,10 +4322,10 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 				{
 				BufferedImage capture=createFullScreenCapture();
 				
-				// The loop returns once two consecutive captures differ by less than 1000 as
-				// measured by imageCompare at step 4. On the first pass there is no previous
+				// The loop returns once two consecutive captures differ by less than MAX_PIXELS_DIFF
+				// as measured by imageCompare at step 4. On the first pass there is no previous
 				// capture to compare against.
-				if (imageCompare(lastCapture,capture,4)<1000)
+				if (imageCompare(lastCapture,capture,4)<MAX_PIXELS_DIFF)
 					return capture;
 				
 				lastCapture=capture;
@@ -4637,10 +4637,10 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 			return null;
 			}
 		
-		// Search for the text with mode 1, and make sure we set back to the original mode when we are done
+		// Search for the text with MODE_TOLERANT, and make sure we set back to the original mode when we are done
 		int currentMode=mode;
-		// Text is searched with mode 1. The original mode is restored on each return path below.
-		mode=1;
+		// The original mode is restored on each return path below.
+		mode=MODE_TOLERANT;
 		
 		BufferedImage capture=createScreenCapture();
 		Point point=findImage(capture,imageToFind);
@@ -4665,9 +4665,9 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 			return false;
 			}
 		
-		// Search for the text with mode 1, and make sure we set back to the original mode when we are done
+		// Search for the text with MODE_TOLERANT, and make sure we set back to the original mode when we are done
 		int currentMode=mode;
-		mode=1;
+		mode=MODE_TOLERANT;
 		
 		BufferedImage capture=createScreenCapture();
 		if (wait)
@@ -4806,13 +4806,13 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 
     /**
      * Percent match of the image with its top-left corner at x, y in the capture, 0 when it does
-     * not match there. Mode 3 tries the fast mode and then the tolerant one, as findImage does.
+     * not match there. MODE_AUTO tries the fast mode and then the tolerant one, as findImage does.
      */
     private double verify(BufferedImage capture, BufferedImage image, int x, int y) {
         List<Derivative> derivatives = getDerivativesToVerify(image);
-        long match = verifyPixels(x, y, derivatives, capture, mode == 3 ? 0 : mode);
-        if (match == 0 && mode == 3) {
-            match = verifyPixels(x, y, derivatives, capture, 1);
+        long match = verifyPixels(x, y, derivatives, capture, mode == MODE_AUTO ? MODE_FAST : mode);
+        if (match == 0 && mode == MODE_AUTO) {
+            match = verifyPixels(x, y, derivatives, capture, MODE_TOLERANT);
         }
         return match / 100.0;
     }
@@ -4961,12 +4961,12 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
             List<Derivative> derivatives = getDerivativesToVerify(glyph);
             for (int y = 0; y + glyph.getHeight() <= area.getHeight(); y++) {
                 for (int x = 0; x + glyph.getWidth() <= area.getWidth(); x++) {
-                    long match = verifyPixels(x, y, derivatives, area, 1);
+                    long match = verifyPixels(x, y, derivatives, area, MODE_TOLERANT);
                     if (match > 0) {
                         // Checked back as the double check does, so a character that holds the
                         // one on screen, as ',' holds '.', does not fit it
                         BufferedImage imageCut = area.getSubimage(x, y, glyph.getWidth(), glyph.getHeight());
-                        long imageCutMatch = verifyPixels(0, 0, getDerivativesToVerify(imageCut), glyph, 1);
+                        long imageCutMatch = verifyPixels(0, 0, getDerivativesToVerify(imageCut), glyph, MODE_TOLERANT);
                         if (imageCutMatch == 0) {
                             continue;
                         }
