@@ -96,6 +96,8 @@ public class StudioTest extends StudioTestSupport {
 		// Focus comes from the X server a little after the click; keys typed before it are lost
 		waitFor(() -> scriptArea().isFocusOwner());
 		new ScriptRunner(null).write("Set a 1[ENTER]Wait 10");
+		// The keys reach the area after write returns; a menu chosen before them would take the last ones
+		waitFor(() -> scriptArea().getText().equals("Set a 1\nWait 10"));
 		menu("Save As");
 		choose("typed.txt");
 		waitFor(() -> new File("typed.txt").exists());
