@@ -36,8 +36,8 @@ public class ManualTestDialog extends JDialog implements ActionListener{
 	 */
 	private boolean enterResultOption, completeAllOption;
 	
-	public ManualTestDialog(ManualResponseInterface mrd, boolean enterResultOption, boolean completeAllOption){
-		this.manualResponse = mrd;
+	public ManualTestDialog(ManualResponseInterface manualResponse, boolean enterResultOption, boolean completeAllOption){
+		this.manualResponse = manualResponse;
 		this.enterResultOption = enterResultOption;
 		this.completeAllOption = completeAllOption;
 		createGui();

@@ -1105,15 +1105,15 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
                return false;              
             }
             
-            String sensitivityStr = commandLine.get(1);
+            String stepsStr = commandLine.get(1);
 
-            if(!isIntString(sensitivityStr))
+            if(!isIntString(stepsStr))
             {
                errorLogMessage(scriptFilename, "Please specify a value between -100 and 100", lineNo);
                return false;     
             }
 
-            int steps = string2Int(sensitivityStr);
+            int steps = string2Int(stepsStr);
             // The value goes straight to Robot.mouseWheel. Negative values scroll up or away from
             // the user, positive values down or towards the user.
             if(steps < -100 || steps > 100)
@@ -1378,22 +1378,22 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
                return false;              
             }
 
-            String timeoutStr = commandLine.get(1);
+            String iterationsStr = commandLine.get(1);
             
-            if(!isIntString(timeoutStr))
+            if(!isIntString(iterationsStr))
             {
                errorLogMessage(scriptFilename, "Please specify a value between 1 and 1000000", lineNo);
                return false;     
             }
             
-            int timeoutSeconds = string2Int(timeoutStr);
-            if(timeoutSeconds < 1 || timeoutSeconds > 1000000)
+            int noIterations = string2Int(iterationsStr);
+            if(noIterations < 1 || noIterations > 1000000)
             {
                errorLogMessage(scriptFilename, "Please specify a value between 1 and 1000000", lineNo);
                return false;     
             }
             // Caps the passes of CallWhile and CallWhileNot.
-            iterations = timeoutSeconds;
+            iterations = noIterations;
          }
          else if("relativeposition".equalsIgnoreCase(command))
          {
@@ -2591,15 +2591,15 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
         private int height;
         private boolean stopOnPerfectMatch;
         private boolean doubleCheck;
-        private int firstY;
-        private int increaseY;
+        private int firstDelta;
+        private int increaseDelta;
         private List<Match> images;
         private int centerX;
         private int centerY;
 
         public FindMatchesThread(BufferedImage capture, List<Derivative> derivatives,
                 BufferedImage imageToFind, int mode, int startX, int startY, int width,
-                int height, boolean stopOnPerfectMatch, boolean doubleCheck, int firstY, int increaseY, List<Match> images, int centerX, int centerY) {
+                int height, boolean stopOnPerfectMatch, boolean doubleCheck, int firstDelta, int increaseDelta, List<Match> images, int centerX, int centerY) {
             this.capture = capture;
             this.derivatives = derivatives;
             this.imageToFind = imageToFind;
@@ -2610,8 +2610,8 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
             this.height = height;
             this.stopOnPerfectMatch = stopOnPerfectMatch;
             this.doubleCheck = doubleCheck;
-            this.firstY = firstY;
-            this.increaseY = increaseY;
+            this.firstDelta = firstDelta;
+            this.increaseDelta = increaseDelta;
             this.images = images;
             this.centerX = centerX;
             this.centerY = centerY;
@@ -2619,7 +2619,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 
         public void run() {
             findMatchesSpiral(capture, derivatives, imageToFind, mode, startX, startY,
-                    width, height, stopOnPerfectMatch, doubleCheck, firstY, increaseY, images, centerX, centerY);
+                    width, height, stopOnPerfectMatch, doubleCheck, firstDelta, increaseDelta, images, centerX, centerY);
         }
     }
 
@@ -2682,7 +2682,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
     
     private void findMatchesSpiral(BufferedImage capture, List<Derivative> derivatives, 
             BufferedImage imageToFind, int mode, int startX, int startY, int width, int height, 
-            boolean stopOnPerfectMatch, boolean doubleCheck, int firstY, int increaseY, List<Match> images, int centerX, int centerY) {
+            boolean stopOnPerfectMatch, boolean doubleCheck, int firstDelta, int increaseDelta, List<Match> images, int centerX, int centerY) {
         long bestMatch = 0;
 
         // With doubleCheck two scores are summed, so a perfect result is twice the single-pass
@@ -2701,7 +2701,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
         // edge left to right, right edge top to bottom, bottom edge left to right, then left edge
         // top to bottom. At delta 0 all four collapse to the center point, so the nearest
         // positions are tried first.
-        for (int delta = firstY; delta < maxDelta; delta += increaseY) {
+        for (int delta = firstDelta; delta < maxDelta; delta += increaseDelta) {
             // True means a perfect match was found or MAX_NO_MATCHES matches were collected, and
             // either ends the whole spiral.
             if (findMatchesLine(capture, derivatives, imageToFind, mode, startX, startY,
