@@ -29,10 +29,9 @@ public class AboutDialog extends JDialog {
 		
 		//Positions the dialog to display in the center of the parent frame
 		Rectangle r = parent.getBounds();
-		// The size is still 0x0 here because setSize runs next, so the -250 and -150 supply half
-		// of WIDTH and HEIGHT. For example, a parent at x=0 and 1000 wide gives x=250. Change
-		// these offsets along with the constants.
-		setLocation(r.x+(r.width-getSize().width)/2 - 250, r.y+(r.height-getSize().height)/2 - 150);
+		// The size is still 0x0 here because setSize runs next, so half of WIDTH and HEIGHT is
+		// subtracted. For example, a parent at x=0 and 1000 wide gives x=250.
+		setLocation(r.x+(r.width-getSize().width)/2 - WIDTH/2, r.y+(r.height-getSize().height)/2 - HEIGHT/2);
 		setSize(WIDTH,HEIGHT);
 		
 		setResizable(false);

@@ -246,8 +246,8 @@ public class MouseMoveDialog extends JDialog implements ActionListener, CaptureI
     pack();
 
     Rectangle r = parent.getBounds();
-    setLocation(r.x + (r.width  / 2) - ((int)getSize().width  / 2), 
-                r.y + (r.height / 2) - ((int)getSize().height / 2));
+    setLocation(r.x + (r.width  / 2) - (getSize().width  / 2), 
+                r.y + (r.height / 2) - (getSize().height / 2));
   }
   
   /**
@@ -338,8 +338,8 @@ public class MouseMoveDialog extends JDialog implements ActionListener, CaptureI
         // The centre is expressed by dropping the x and y parameters, leaving only the command and
         // the image.
         List<CommandParameterItem> items = new ArrayList<CommandParameterItem>();
-        items.add((CommandParameterItem)parameters.get(0));
-        items.add((CommandParameterItem)parameters.get(1));
+        items.add(parameters.get(0));
+        items.add(parameters.get(1));
         parent.updateSelectedCommand(items);
         
         currentX = CAPTURE_WIDTH  / 2;
@@ -586,8 +586,8 @@ public class MouseMoveDialog extends JDialog implements ActionListener, CaptureI
     {
       // Clear optional parameters if center.
       List<CommandParameterItem> items = new ArrayList<CommandParameterItem>();
-      items.add((CommandParameterItem)parameters.get(0));
-      items.add((CommandParameterItem)parameters.get(1));
+      items.add(parameters.get(0));
+      items.add(parameters.get(1));
       parent.updateSelectedCommand(items);
     }
     else if (parameters.size() == 4)

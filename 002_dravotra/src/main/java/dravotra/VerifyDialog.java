@@ -148,7 +148,7 @@ public class VerifyDialog extends JDialog implements ActionListener, CaptureInte
 				VerifyDialog.this.setVisible(false);
 				
 				try {
-					Thread.sleep(500);;
+					Thread.sleep(500);
 				} catch (InterruptedException e) {}
 				
 				parent.setCapturedListener(thisDialog);

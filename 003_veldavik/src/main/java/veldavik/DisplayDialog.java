@@ -147,8 +147,7 @@ public class DisplayDialog extends JDialog{
 		
 		public void keyReleased(KeyEvent e){
 			int key = e.getKeyCode();
-			// The Enter key code equals '\n' (10).
-			if(key == (int)'\n'){
+			if(key == KeyEvent.VK_ENTER){
 				displayNextImage();
 			}
 		}			

@@ -332,7 +332,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
         Boolean passed = executionLogStatus.get(row);
         
         // use separator ' ' and quote '"'
-        List commandLine = splitString(message, ' ', '"', '"', false, false, true);
+        List<String> commandLine = splitString(message, ' ', '"', '"', false, false, true);
         String td;
         // create red for failed steps
         if(!passed) {
@@ -342,8 +342,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
         }
         String line = "";
         // parse each command parameter
-        for(Object obj: commandLine) {
-          String param = (String)obj;
+        for(String param: commandLine) {
           // one space between each param
           if(line.length()>0) {
             line += " ";
@@ -511,10 +510,10 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	    String date = p.getProperty("Date", "");
 	    String time = p.getProperty("Time", "");
 	    // read passed and failed values
-        Integer passed = Integer.parseInt(p.getProperty("Passed", "0"));
-        Integer failed = Integer.parseInt(p.getProperty("Failed", "0"));
+        int passed = Integer.parseInt(p.getProperty("Passed", "0"));
+        int failed = Integer.parseInt(p.getProperty("Failed", "0"));
         // create test stat
-        TestStat testStat = new TestStat(scriptPath, scriptFilename, date, time, passed.intValue(), failed.intValue());
+        TestStat testStat = new TestStat(scriptPath, scriptFilename, date, time, passed, failed);
 	    String scriptFilenameLower = scriptFilename.toLowerCase();
         // get test stat for this script
 	    ScriptStat scriptStat = testHistory.get(scriptFilenameLower);
@@ -704,8 +703,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	if(i==-1) {
 	  return path;
 	}
-	String name = path.substring(i+1);
-	return name;
+	return path.substring(i+1);
   }
 
   /**
@@ -759,10 +757,6 @@ public class ScriptLogger implements ScriptRunnerInterface {
    * Load text file
    */
   private static String loadTextFile(String filePath) {
-    File file = new File(filePath);
-    if(file == null) {
-      return null;
-    }
     StringBuffer buf = new StringBuffer();
     try {
       // The template is read as UTF-8. Every line, including the last, ends up with a single '\n'.
@@ -864,15 +858,15 @@ public class ScriptLogger implements ScriptRunnerInterface {
   private static String addCarrigeReturns(String s) {
     StringBuffer buf = new StringBuffer();
     for(int i=0;i<s.length();i++) {
-      int c = s.charAt(i);
-      switch ((char)c) {
+      char c = s.charAt(i);
+      switch (c) {
         case '\r':
           break;
         case '\n':
           buf.append("\r\n");
           break;
         default:
-          buf.append((char)c);
+          buf.append(c);
       }
     }
     return buf.toString();

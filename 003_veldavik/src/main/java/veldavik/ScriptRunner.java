@@ -2824,8 +2824,8 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 
         // Offset computed before waiting. For example, an 80 px wide template at 50 % gives 40.
         // Resetting to 50 makes a custom offset apply to one move only.
-        double relativePosX = imageToFind.getWidth() * ((double) moveRelativeX / (double) 100.0);
-        double relativePosY = imageToFind.getHeight() * ((double) moveRelativeY / (double) 100.0);
+        double relativePosX = imageToFind.getWidth() * (moveRelativeX / 100.0);
+        double relativePosY = imageToFind.getHeight() * (moveRelativeY / 100.0);
         moveRelativeX = 50;
         moveRelativeY = 50;
 
@@ -2861,15 +2861,15 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
         if (point == null) {
             return false;
         }
-        double relativePosX = imageToFind.getWidth() * ((double) moveRelativeX / (double) 100.0);
-        double relativePosY = imageToFind.getHeight() * ((double) moveRelativeY / (double) 100.0);
+        double relativePosX = imageToFind.getWidth() * (moveRelativeX / 100.0);
+        double relativePosY = imageToFind.getHeight() * (moveRelativeY / 100.0);
         int nextX = (int) point.getX() + (int) relativePosX;
         int nextY = (int) point.getY() + (int) relativePosY;
         if (modifyLast == true) {
             lastX = nextX;
             lastY = nextY;
-            parameters.put("CurrentX", Integer.toString((lastX)));
-            parameters.put("CurrentY", Integer.toString((lastY)));
+            parameters.put("CurrentX", Integer.toString(lastX));
+            parameters.put("CurrentY", Integer.toString(lastY));
         }
         mouseMove(nextX, nextY);
         moveRelativeX = 50;
@@ -3106,8 +3106,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
         if (noDiffs == 0) {
             return 0;
         } else {
-            long percentCorrectDiffs = (noCorrectDiffs * 10000) / (noDiffs);
-            return percentCorrectDiffs;
+            return (noCorrectDiffs * 10000) / (noDiffs);
         }
     }
 
@@ -3179,11 +3178,9 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
         } else {
             // When both budgets are equal, the non-inverted score wins.
             if ((remainingErrors > 0) && (remainingErrors >= remainingErrorsInverted)) {
-                long percentCorrectDiffs = (noCorrectDiffs * 10000) / (noDiffs);
-                return percentCorrectDiffs;
+                return (noCorrectDiffs * 10000) / (noDiffs);
             } else if (remainingErrorsInverted > 0) {
-                long percentCorrectDiffs = (noCorrectDiffsInverted * 10000) / (noDiffs);
-                return percentCorrectDiffs;
+                return (noCorrectDiffsInverted * 10000) / (noDiffs);
             } else {
                 return 0;
             }
@@ -4304,8 +4301,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 		// used.
 		if (regionX!=-1 && regionY!=-1 && regionWidth!=-1 && regionHeight!=-1)
 			{
-			BufferedImage imageCut=getSubimage(fullRegion,regionX,regionY,regionWidth,regionHeight);
-			return imageCut;
+			return getSubimage(fullRegion,regionX,regionY,regionWidth,regionHeight);
 			}
 		else
 			return fullRegion;
@@ -4347,8 +4343,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 	private BufferedImage createFullScreenCapture()
 		{
 		Rectangle size=fullScreenCaptureSize();
-		BufferedImage screenShot=robot.createScreenCapture(size);
-		return screenShot;
+		return robot.createScreenCapture(size);
 		}
 	
 	private Rectangle fullScreenCaptureSize()

@@ -62,8 +62,7 @@ public class VeldaVikLaunchpad{
 		int height = Integer.parseInt(properties.getProperty("height", "420"));
 		mainFrame.setSize(width, height);
 		mainFrame.setVisible(true);  
-		MyWindowListener mylist = new MyWindowListener();
-		mainFrame.addWindowListener(mylist);
+		mainFrame.addWindowListener(new MyWindowListener());
 	}
 	
 	public static void main(String [] args){
@@ -79,9 +78,7 @@ public class VeldaVikLaunchpad{
 			properties.setProperty("height", Integer.toString(height));
 			
 			try (FileOutputStream out = new FileOutputStream(propertiesFilename)) {
-				if(out != null){
-					properties.store(out, null);
-				}
+				properties.store(out, null);
 			} catch (Exception xe){
 			}
 			
