@@ -7,12 +7,12 @@ package dravotra;
 public class GlobalMouseClick {
 	private int x;
 	private int y;
-	private char c;
+	private char kind;
 
-	public GlobalMouseClick(int x, int y, char c) {
+	public GlobalMouseClick(int x, int y, char kind) {
 		this.x = x;
 		this.y = y;
-		this.c = c;
+		this.kind = kind;
 	}
 
 	public int getX() {
@@ -23,7 +23,7 @@ public class GlobalMouseClick {
 		return y;
 	}
 
-	public char getC() {
-		return c;
+	public char getKind() {
+		return kind;
 	}
 }

@@ -592,7 +592,7 @@ public class MouseMoveDialog extends JDialog implements ActionListener, CaptureI
     }
     else if (parameters.size() == 4)
     {
-      // Item alredy added just replace x, y values.
+      // Item already added just replace x, y values.
       parameters.get(2).setCommandParameter(relX);
       parameters.get(3).setCommandParameter(relY);
       

@@ -808,7 +808,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	  o = new FileOutputStream(filename, false);
       FileDescriptor fd = o.getFD();
 	  // '\n' is turned into CRLF here, and the sync forces the bytes to disk before close.
-	  o.write(addCarrigeReturns(text).getBytes("UTF-8"));
+	  o.write(addCarriageReturns(text).getBytes("UTF-8"));
 	  o.flush();
 	  fd.sync();
 	} catch(Exception e) {
@@ -855,7 +855,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
   /**
    * Add CRLF (\r\n) to text, replace any existing CRLF
    */
-  private static String addCarrigeReturns(String s) {
+  private static String addCarriageReturns(String s) {
     StringBuffer buf = new StringBuffer();
     for(int i=0;i<s.length();i++) {
       char c = s.charAt(i);
