@@ -19,8 +19,8 @@ public class Derivative implements Comparable{
 	 * ClassCastException.
 	 */
 	public int compareTo(Object o) {
-		Derivative compareTo = (Derivative) o;
-		return getDelta() - compareTo.getDelta();	
+		Derivative other = (Derivative) o;
+		return getDelta() - other.getDelta();	
 	}
 
 	public int getDelta() {

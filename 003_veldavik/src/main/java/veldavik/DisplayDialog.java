@@ -38,8 +38,8 @@ public class DisplayDialog extends JDialog{
 		// Added once, so a dialog shown again still moves one card a click or Enter.
 		addWindowListener(new WindowEventHandler());
 		
-		addKeyListener(new CommandListKeyListener());
-		addMouseListener(new CommandListMouseListener());
+		addKeyListener(new NextImageKeyListener());
+		addMouseListener(new NextImageMouseListener());
 	}
 	
 	public void showDialog(List<String> images) {
@@ -71,8 +71,8 @@ public class DisplayDialog extends JDialog{
 		
 		// Listeners also go on every pane, since a focused or clicked pane receives the events
 		// instead of the dialog.
-		KeyListener keyListener = new CommandListKeyListener();
-		MouseListener mouseListener = new CommandListMouseListener();
+		KeyListener keyListener = new NextImageKeyListener();
+		MouseListener mouseListener = new NextImageMouseListener();
 	
 		int count = 0;
 		for (String image : imagesToDisplay) {
@@ -128,7 +128,7 @@ public class DisplayDialog extends JDialog{
 		return button;
 	}
 
-	class CommandListMouseListener extends MouseAdapter{
+	class NextImageMouseListener extends MouseAdapter{
 		public void mousePressed(MouseEvent e){
 		}
 		
@@ -140,7 +140,7 @@ public class DisplayDialog extends JDialog{
 		}
 	}
 	
-	class CommandListKeyListener implements KeyListener{
+	class NextImageKeyListener implements KeyListener{
 		
 		public void keyPressed(KeyEvent e){
 		}
